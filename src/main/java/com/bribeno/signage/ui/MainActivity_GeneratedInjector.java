@@ -1,0 +1,8 @@
+package com.bribeno.signage.ui;
+
+/**
+ * Hilt's component implements this to fill the activity's injected fields.
+ */
+public interface MainActivity_GeneratedInjector {
+  void injectMainActivity(MainActivity mainActivity);
+}
