@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.util.Log
+import androidx.work.Configuration
+import com.bribeno.signage.di.AppComponent
 import com.bribeno.signage.ui.CrashActivity
 import com.bribeno.signage.util.CrashLog
 import com.bribeno.signage.util.EncryptedPrefs
@@ -15,7 +17,7 @@ import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 
 @HiltAndroidApp
-class BindexApp : Application() {
+class BindexApp : Application(), Configuration.Provider {
 
     companion object {
         private const val TAG = "BindexApp"
@@ -26,6 +28,13 @@ class BindexApp : Application() {
      * Injected during super.onCreate(), so it is not usable in attachBaseContext.
      */
     @Inject lateinit var prefs: EncryptedPrefs
+
+    /** The app's object graph; the entry points inject themselves from it. */
+    val component: AppComponent by lazy { AppComponent.create(this) }
+
+    /** WorkManager builds its workers through the graph's Hilt worker factory. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().setWorkerFactory(component.workerFactory()).build()
 
     /**
      * Installs a default uncaught exception handler that records the crash
@@ -62,6 +71,7 @@ class BindexApp : Application() {
     }
 
     override fun onCreate() {
+        component.injectBindexApp(this)
         super.onCreate()
 
         if (!isMainProcess()) return
@@ -79,7 +89,7 @@ class BindexApp : Application() {
                 val fc = FirebaseCrashlytics.getInstance()
                 fc.setCustomKey("deviceId", prefs.getDeviceId())
                 fc.setCustomKey("screenId", prefs.getScreenId() ?: "unpaired")
-                fc.setCustomKey("serverUrl", "https://signage.example")
+                fc.setCustomKey("serverUrl", BuildConfig.SERVER_URL)
                 // Persist the crash handler owner class name.
                 prefs.setCrashHandlerClass(cls)
                 Log.i(TAG, "crash handler owner: ${cls}")

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 
+import com.bribeno.signage.BindexApp
 import com.bribeno.signage.data.repository.DeviceRepository
 import com.bribeno.signage.ui.MainActivity
 import com.bribeno.signage.util.EncryptedPrefs
@@ -60,6 +61,7 @@ class HeartbeatService : LifecycleService() {
     private var heartbeatIntervalMs: Long = HEARTBEAT_INTERVAL_MS
 
     override fun onCreate() {
+        (application as BindexApp).component.injectHeartbeatService(this)
         super.onCreate()
         // The channel must exist before the notification is posted on Android 8+.
         createNotificationChannel()

@@ -242,7 +242,7 @@ class ShellCache(cacheRoot: File) {
      * Null when parsing fails; then no host equals it and the server-host rules never apply.
      */
     private val serverHost by lazy {
-      runCatching { Uri.parse("https://signage-server.example").host }.getOrNull()
+      runCatching { Uri.parse(com.bribeno.signage.BuildConfig.SERVER_URL).host }.getOrNull()
     }
   }
 }

@@ -2,6 +2,7 @@ package com.bribeno.signage.data.repository
 
 import android.content.Context
 import android.util.Log
+import com.bribeno.signage.BuildConfig
 import com.bribeno.signage.data.api.ManifestResponse
 import com.bribeno.signage.data.db.CachedManifest
 import com.bribeno.signage.data.db.CachedMedia
@@ -114,7 +115,7 @@ class ContentRepository @Inject constructor(
 
     private fun absoluteMediaUrl(url: String): String {
         return if (url.startsWith("http://") || url.startsWith("https://")) url
-        else "${"https://signage.example".trimEnd('/')}/${url.trimStart('/')}"
+        else "${BuildConfig.SERVER_URL.trimEnd('/')}/${url.trimStart('/')}"
     }
 
     private suspend fun downloadFile(url: String, manifest: ManifestResponse): Boolean {
@@ -153,7 +154,7 @@ class ContentRepository @Inject constructor(
                 CachedMedia(
                     remoteUrl = url,
                     localPath = localFile.absolutePath,
-                    sizeBytes = localFile.length(),
+                    fileSize = localFile.length(),
                     mimeType = mimeType,
                     timelineId = timelineId
                 )

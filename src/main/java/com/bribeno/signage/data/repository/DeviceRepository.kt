@@ -177,8 +177,8 @@ class DeviceRepository @Inject constructor(
                     physicalWidth = viewportWidth,
                     physicalHeight = viewportHeight,
                     density = viewportDensity,
-                    effectiveWidth = (viewportWidth / viewportDensity).toInt(),
-                    effectiveHeight = (viewportHeight / viewportDensity).toInt()
+                    cssWidth = (viewportWidth / viewportDensity).toInt(),
+                    cssHeight = (viewportHeight / viewportDensity).toInt()
                 )
             } else {
                 null
@@ -188,23 +188,23 @@ class DeviceRepository @Inject constructor(
             val pending = CrashLog.readPending(context)
 
             val response = api.sendHeartbeat(
-                authHeader = "Bearer $token",
+                auth = "Bearer $token",
                 request = HeartbeatRequest(
                     screenId = screenId,
                     deviceId = prefs.getDeviceId(),
                     appVersion = "1.25.2",
-                    storageUsedBytes = storageUsed,
-                    storageAvailableBytes = storageAvailable,
+                    storageUsed = storageUsed,
+                    storageFree = storageAvailable,
                     isPlaying = isPlaying,
                     currentTimelineId = currentTimelineId ?: prefs.getActiveTimelineId(),
                     lastSyncVersion = prefs.getLastSyncVersion(),
                     fcmToken = prefs.getFcmToken(),
-                    viewport = viewport,
-                    crashReport = pending?.let { CrashPayload(it.at, it.message) },
-                    lastCrashHandler = prefs.getCrashHandlerClass(),
+                    deviceViewport = viewport,
+                    lastCrash = pending?.let { CrashPayload(it.at, it.message) },
+                    crashHandler = prefs.getCrashHandlerClass(),
                     recoveryMode = RecoveryCapability.mode(context),
                     // How long the player has been hidden.
-                    hiddenMillis = PlayerVisibility.hiddenMillis(),
+                    hiddenMs = PlayerVisibility.hiddenMillis(),
                     deviceName = DeviceName.read(context),
                     anydesk = AnydeskStatus.read(context).let {
                         AnydeskPayload(app = it.app, plugin = it.plugin, appPackage = it.appPackage)
@@ -306,6 +306,28 @@ class DeviceRepository @Inject constructor(
             }
         } catch (e: Exception) {
             Result.failure(e)
+        }
+    }
+
+    /**
+     * The "error" or "message" string of a failed response's JSON body; null when the body is
+     * absent, not JSON, or carries neither as a non-blank string.
+     */
+    private fun extractErrorMessage(response: retrofit2.Response<*>): String? {
+        return try {
+            val text = response.errorBody()?.string()
+            if (text.isNullOrBlank()) return null
+            val json = com.google.gson.JsonParser.parseString(text)
+            if (!json.isJsonObject) return null
+            val obj = json.asJsonObject
+            listOf("error", "message").firstNotNullOfOrNull { key ->
+                obj.get(key)
+                    ?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }
+                    ?.asString
+                    ?.takeIf { it.isNotBlank() }
+            }
+        } catch (e: Exception) {
+            null
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bribeno.signage.BuildConfig
 import com.bribeno.signage.data.repository.ContentRepository
 import com.bribeno.signage.data.repository.DeviceRepository
 import com.bribeno.signage.util.ContentUpdateNotifier
@@ -123,10 +124,10 @@ class PlayerViewModel @Inject constructor(
         // Read before the list is built and used only for its message, cut to 60 characters below.
         val pendingCrash = CrashLog.readPending(appContext)
         return buildList {
-            add("App version" to "1.23.0 (53)")
+            add("App version" to "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             add("Screen id" to (prefs.screenId ?: "not paired"))
             add("Device id" to prefs.deviceId.takeLast(24))
-            add("Server" to "https://signage.example".removePrefix("https://"))
+            add("Server" to BuildConfig.SERVER_URL.substringAfter("://"))
             add("Network" to if (networkMonitor.isOnline) "connected" else "OFFLINE")
             add("Content version" to "v${prefs.lastSyncVersion}")
             add("Push token" to if (prefs.fcmToken.isNullOrEmpty()) "MISSING" else "registered")
@@ -227,7 +228,7 @@ class PlayerViewModel @Inject constructor(
             }
 
             val url = buildString {
-                append("https://signage.example")
+                append(BuildConfig.SERVER_URL.trimEnd('/'))
                 append("/player/")
                 append(screenId)
                 // The current time makes every built URL differ, so each call gives a fresh URL
