@@ -126,15 +126,18 @@ class HeartbeatService : LifecycleService() {
             // A failed heartbeat result leaves sendHeartbeat here, so the cadence and config
             // version stay unchanged until a later beat succeeds.
             val response = deviceRepository.sendHeartbeat().getOrElse { return }
+            // Gson leaves an omitted "commands" null despite the declared default, so it reads as
+            // an empty list here rather than failing the whole beat.
+            val commands = response.commands ?: emptyList()
 
-            if (response.commands.any { it.type == "refresh_fcm_token" }) {
+            if (commands.any { it.type == "refresh_fcm_token" }) {
                 commandHandler.handleRefreshFcmToken()
                 // Report the new token right away instead of waiting a whole
                 // tick. Best-effort: a failure here is ignored.
                 runCatching { deviceRepository.sendHeartbeat() }
             }
 
-            val rebind = response.commands.firstOrNull { command ->
+            val rebind = commands.firstOrNull { command ->
                 command.type == "rebind"
             }
 

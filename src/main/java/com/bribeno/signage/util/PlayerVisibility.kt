@@ -19,13 +19,19 @@ object PlayerVisibility {
     /** elapsedRealtime when the player last went off screen; 0 if it never has. */
     @Volatile private var hiddenSince = 0L
 
-    @Volatile private var registered = false
+    /** The application whose activities are tracked. */
+    @Volatile private var registered: Application? = null
 
-    /** Starts tracking; later calls do nothing. */
+    /**
+     * Starts tracking [app]'s activities; later calls for the same app do nothing. A new
+     * Application in the same process (as a test host makes) starts from a fresh state.
+     */
     @Synchronized
     fun register(app: Application) {
-        if (registered) return
-        registered = true
+        if (registered === app) return
+        registered = app
+        startedCount = 0
+        hiddenSince = 0L
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (activity !is MainActivity) return
