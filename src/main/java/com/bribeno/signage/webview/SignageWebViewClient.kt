@@ -119,8 +119,12 @@ class SignageWebViewClient(
         }
     }
 
+    /** Set by a main-frame error, cleared when the next navigation starts. */
+    private var mainFrameFailed = false
+
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
+        mainFrameFailed = false
         onMainFrameStarted?.invoke()
     }
 
@@ -137,15 +141,15 @@ class SignageWebViewClient(
             // Sub-resource failures, such as a single missing image, are ignored here so the page
             // stays up.
             Log.w(TAG, "main frame failed: ${error?.description}")
+            mainFrameFailed = true
             onMainFrameError?.invoke()
         }
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        // This fires on every onPageFinished, with no check for an earlier onMainFrameError on the
-        // same navigation.
-        onMainFrameLoaded?.invoke()
+        // The WebView also finishes a navigation that failed; that one keeps its error showing.
+        if (!mainFrameFailed) onMainFrameLoaded?.invoke()
     }
 
     override fun onRenderProcessGone(

@@ -1,0 +1,94 @@
+package com.bribeno.signage.service
+
+import android.database.sqlite.SQLiteDatabase
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker.Result
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.bribeno.signage.AppTestRunner
+import com.bribeno.signage.BindexApp
+import com.bribeno.signage.TestServer
+import com.bribeno.signage.player.serveManifest
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Job 11: the background sync, built by WorkManager's factory from the app's configuration. */
+@RunWith(AppTestRunner::class)
+class ContentSyncWorkerTest {
+    private val app = ApplicationProvider.getApplicationContext<BindexApp>()
+    private val manifestCalls get() = TestServer.requestsTo("/api/signage/devices/manifest").size
+
+    init {
+        TestServer.reset()
+        for (name in listOf("a", "b", "c")) TestServer.on("/signage/media/$name.png") { MockResponse().setBody(name) }
+    }
+
+    private fun pair() {
+        app.prefs.screenId = "s1"
+        app.prefs.deviceToken = "tok"
+    }
+
+    private fun run(): Result = runBlocking {
+        TestListenableWorkerBuilder.from(app, ContentSyncWorker::class.java)
+            .setWorkerFactory(app.workManagerConfiguration.workerFactory).build().doWork()
+    }
+
+    private fun media(name: String) = File(app.filesDir, "media/$name")
+    private fun queued() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("content_sync").get()
+        .filter { it.state == WorkInfo.State.ENQUEUED }
+
+    @Test fun workerSyncsWhenPairedAndQueuesTheNextRun() {
+        pair()
+        serveManifest(4, "/signage/media/a.png")
+        assertEquals(Result.success(), run())
+
+        assertEquals("Bearer tok", TestServer.requestsTo("/api/signage/devices/manifest").single().getHeader("Authorization"))
+        assertEquals("a", media("a.png").readText())
+        assertEquals(4, app.prefs.lastSyncVersion)
+        val next = queued().single()
+        assertEquals(TimeUnit.MINUTES.toMillis(5), next.initialDelayMillis)
+        assertEquals(NetworkType.CONNECTED, next.constraints.requiredNetworkType)
+    }
+
+    @Test fun unpairedSucceedsWithoutSyncAndAFailedSyncRetries() {
+        assertEquals(Result.success(), run())
+        assertEquals(0, manifestCalls)
+        assertEquals(1, queued().size)
+
+        pair()
+        TestServer.on("/api/signage/devices/manifest") { TestServer.json("""{"version":1,"screenId":"s1"}""") }
+        assertEquals(Result.retry(), run())
+        assertEquals(1, manifestCalls)
+        assertEquals(1, queued().size)
+    }
+
+    @Test fun removedMediaIsDeletedAndTheCacheCapStopsDownloads() {
+        pair()
+        serveManifest(1, "/signage/media/a.png", "/signage/media/b.png")
+        run()
+        assertTrue(media("b.png").exists())
+        serveManifest(2, "/signage/media/a.png")
+        run()
+        assertFalse(media("b.png").exists())
+        assertEquals("a", media("a.png").readText())
+
+        // The cached media now claim 2 GB: nothing more is downloaded.
+        SQLiteDatabase.openDatabase(app.getDatabasePath("bindex_signage_db").path, null, 0).use {
+            assertEquals(1, it.rawQuery("SELECT * FROM cached_media", null).use { c -> c.count })
+            it.execSQL("UPDATE cached_media SET fileSize = 2147483648")
+        }
+        serveManifest(3, "/signage/media/a.png", "/signage/media/c.png")
+        run()
+        assertEquals(0, TestServer.requestsTo("/signage/media/c.png").size)
+        assertFalse(media("c.png").exists())
+    }
+}
