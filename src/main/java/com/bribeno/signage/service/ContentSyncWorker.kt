@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
-import androidx.work.ExistingWorkPolicy
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
-import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.bribeno.signage.data.repository.ContentRepository
@@ -23,15 +23,7 @@ class ContentSyncWorker @AssistedInject constructor(
     private val prefs: EncryptedPrefs,
 ) : CoroutineWorker(appContext, workerParams) {
 
-    /**
-     * A retry runs this same request again after its backoff; any other result queues the next run
-     * 5 minutes on, which periodic work can't do (WorkManager repeats it every 15 minutes at most).
-     * Appended, the next request waits for this one to finish before its delay starts.
-     */
-    override suspend fun doWork(): Result =
-        sync().also { if (it !is Result.Retry) enqueue(applicationContext, ExistingWorkPolicy.APPEND_OR_REPLACE) }
-
-    private suspend fun sync(): Result {
+    override suspend fun doWork(): Result {
         // An unpaired device reports success rather than retry, so no backoff builds up and the
         // next periodic run checks pairing again.
         if (!prefs.isPaired()) return Result.success()
@@ -40,7 +32,7 @@ class ContentSyncWorker @AssistedInject constructor(
             Result.success()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().log("periodic content sync failed: ${e.message}")
-            // Retry uses the exponential backoff set in enqueue, starting at 1 minute.
+            // Retry uses the exponential backoff set in schedule, starting at 1 minute.
             Result.retry()
         }
     }
@@ -48,11 +40,14 @@ class ContentSyncWorker @AssistedInject constructor(
     companion object {
         private const val WORK_NAME = "content_sync"
 
-        fun schedule(context: Context) = enqueue(context, ExistingWorkPolicy.KEEP)
-
-        private fun enqueue(context: Context, policy: ExistingWorkPolicy) {
-            val req = OneTimeWorkRequest.Builder(ContentSyncWorker::class.java)
-                .setInitialDelay(5, TimeUnit.MINUTES)
+        fun schedule(context: Context) {
+            val req = PeriodicWorkRequest.Builder(
+                ContentSyncWorker::class.java,
+                5,
+                TimeUnit.MINUTES,
+                1,
+                TimeUnit.MINUTES,
+            )
                 .setConstraints(
                     Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -61,9 +56,13 @@ class ContentSyncWorker @AssistedInject constructor(
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
                 .build()
 
-            // KEEP (from schedule) leaves an existing schedule as it is, so calling this on every
-            // start neither resets the timer nor applies changed parameters.
-            WorkManager.getInstance(context).enqueueUniqueWork(WORK_NAME, policy, req)
+            // KEEP leaves an existing schedule as it is, so calling this on every start neither
+            // resets the timer nor applies changed parameters.
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                WORK_NAME,
+                ExistingPeriodicWorkPolicy.KEEP,
+                req,
+            )
         }
 
         fun cancel(context: Context) {

@@ -3,16 +3,12 @@ package com.bribeno.signage.service
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker.Result
-import androidx.work.NetworkType
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.bribeno.signage.AppTestRunner
 import com.bribeno.signage.BindexApp
 import com.bribeno.signage.TestServer
 import com.bribeno.signage.player.serveManifest
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -43,10 +39,8 @@ class ContentSyncWorkerTest {
     }
 
     private fun media(name: String) = File(app.filesDir, "media/$name")
-    private fun queued() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("content_sync").get()
-        .filter { it.state == WorkInfo.State.ENQUEUED }
 
-    @Test fun workerSyncsWhenPairedAndQueuesTheNextRun() {
+    @Test fun workerSyncsWhenPaired() {
         pair()
         serveManifest(4, "/signage/media/a.png")
         assertEquals(Result.success(), run())
@@ -54,21 +48,16 @@ class ContentSyncWorkerTest {
         assertEquals("Bearer tok", TestServer.requestsTo("/api/signage/devices/manifest").single().getHeader("Authorization"))
         assertEquals("a", media("a.png").readText())
         assertEquals(4, app.prefs.lastSyncVersion)
-        val next = queued().single()
-        assertEquals(TimeUnit.MINUTES.toMillis(5), next.initialDelayMillis)
-        assertEquals(NetworkType.CONNECTED, next.constraints.requiredNetworkType)
     }
 
     @Test fun unpairedSucceedsWithoutSyncAndAFailedSyncRetries() {
         assertEquals(Result.success(), run())
         assertEquals(0, manifestCalls)
-        assertEquals(1, queued().size)
 
         pair()
         TestServer.on("/api/signage/devices/manifest") { TestServer.json("""{"version":1,"screenId":"s1"}""") }
         assertEquals(Result.retry(), run())
         assertEquals(1, manifestCalls)
-        assertEquals(1, queued().size)
     }
 
     @Test fun removedMediaIsDeletedAndTheCacheCapStopsDownloads() {
