@@ -15,6 +15,7 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.platform.app.InstrumentationRegistry
 import com.bribeno.signage.ui.MainActivity
 import java.io.File
 import java.time.LocalTime
@@ -62,6 +63,8 @@ class AppRun {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         val services = mutableMapOf<String, ServiceController<out Service>>()
+        // A TV box has no touch screen: its windows start out of touch mode, so the remote's keys move focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView
         val end = SystemClock.uptimeMillis() + seconds * 1000

@@ -1,5 +1,3 @@
-@file:JvmName("PairingScreenUi")
-
 package com.bribeno.signage.ui.pairing
 
 import androidx.compose.foundation.background
