@@ -55,7 +55,7 @@ private val ControlShape = RoundedCornerShape(24.dp)
  * each state takes focus when it appears. Calls [onPaired] once the device is paired.
  *
  * No composable lambda in this file may be capture-free: the compiler would put it in a class
- * named like the existing ComposableSingletons object, whatever the JvmName. Button labels that
+ * named like the existing ComposableSingletons object. Button labels that
  * capture nothing are therefore the prebuilt pairingScreen*Label values.
  */
 @Composable
