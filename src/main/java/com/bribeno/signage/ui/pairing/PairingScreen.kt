@@ -133,10 +133,11 @@ fun PairingScreen(
                     }
                 }
 
-                PairingStatus.ERROR -> {
+                PairingStatus.ERROR, PairingStatus.IDLE_TIMEOUT -> {
+                    val expired = state.status == PairingStatus.IDLE_TIMEOUT
                     Text(
-                        text = state.errorMessage ?: "Could not reach the server",
-                        color = ErrorColor,
+                        text = if (expired) "The pairing code has expired." else state.errorMessage ?: "Could not reach the server",
+                        color = if (expired) TextColor else ErrorColor,
                         fontSize = 22.sp,
                         textAlign = TextAlign.Center,
                     )
@@ -148,21 +149,7 @@ fun PairingScreen(
                             .focusBorder(),
                         shape = ControlShape,
                         colors = buttonColors,
-                        content = pairingScreenTryAgainLabel,
-                    )
-                }
-
-                PairingStatus.IDLE_TIMEOUT -> {
-                    Text(text = "The pairing code has expired.", color = TextColor, fontSize = 22.sp)
-                    Spacer(Modifier.height(24.dp))
-                    Button(
-                        onClick = { viewModel.restartPairing() },
-                        modifier = Modifier
-                            .focusRequester(mainFocus)
-                            .focusBorder(),
-                        shape = ControlShape,
-                        colors = buttonColors,
-                        content = pairingScreenNewCodeLabel,
+                        content = if (expired) pairingScreenNewCodeLabel else pairingScreenTryAgainLabel,
                     )
                 }
 

@@ -184,15 +184,7 @@ fun PlayerScreen(viewModel: PlayerViewModel) {
                 }
             }
         } else if (error != null) {
-            Text(
-                text = error,
-                modifier = Modifier
-                    .align(Alignment.Center)
-                    .background(PanelColor, PanelShape)
-                    .padding(horizontal = 32.dp, vertical = 20.dp),
-                color = TextColor,
-                fontSize = 24.sp,
-            )
+            PanelText(error, Modifier.align(Alignment.Center), 24)
         }
 
         if (state.offline) {
@@ -209,16 +201,7 @@ fun PlayerScreen(viewModel: PlayerViewModel) {
         }
 
         if (state.indicatorVisible) {
-            Text(
-                text = "Zoom: ${state.zoomLevel}%",
-                modifier = Modifier
-                    .align(Alignment.TopCenter)
-                    .padding(24.dp)
-                    .background(PanelColor, PanelShape)
-                    .padding(horizontal = 24.dp, vertical = 12.dp),
-                color = TextColor,
-                fontSize = 20.sp,
-            )
+            PanelText("Zoom: ${state.zoomLevel}%", Modifier.align(Alignment.TopCenter).padding(24.dp), 20)
         }
 
         Column(
@@ -227,26 +210,8 @@ fun PlayerScreen(viewModel: PlayerViewModel) {
                 .padding(32.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            state.fontIndicator?.let { size ->
-                Text(
-                    text = "Text size: $size",
-                    modifier = Modifier
-                        .background(PanelColor, PanelShape)
-                        .padding(horizontal = 24.dp, vertical = 12.dp),
-                    color = TextColor,
-                    fontSize = 20.sp,
-                )
-            }
-            state.hint?.let { hint ->
-                Text(
-                    text = hint,
-                    modifier = Modifier
-                        .background(PanelColor, PanelShape)
-                        .padding(horizontal = 24.dp, vertical = 12.dp),
-                    color = TextColor,
-                    fontSize = 18.sp,
-                )
-            }
+            state.fontIndicator?.let { size -> PanelText("Text size: $size", Modifier, 20) }
+            state.hint?.let { hint -> PanelText(hint, Modifier, 18) }
         }
 
         if (state.menuVisible) {
@@ -292,6 +257,19 @@ fun PlayerScreen(viewModel: PlayerViewModel) {
             }
         }
     }
+}
+
+/** A message on a dark panel over the page. */
+@Composable
+private fun PanelText(text: String, modifier: Modifier, fontSize: Int) {
+    Text(
+        text = text,
+        modifier = modifier
+            .background(PanelColor, PanelShape)
+            .padding(horizontal = 24.dp, vertical = 12.dp),
+        color = TextColor,
+        fontSize = fontSize.sp,
+    )
 }
 
 /** One settings-menu row; the selected row gets a blue background. */
