@@ -180,8 +180,8 @@ class NativeVideoPlayer(
         // newest itemId even when the source is reused.
         currentItemId = itemId
         // The same URL with media still loaded is restarted in place, without re-preparing or
-        // reloading it.
-        if (currentSourceUrl == url && player.mediaItemCount > 0) {
+        // reloading it. After an error the player is idle, so a retry prepares it again below.
+        if (currentSourceUrl == url && player.mediaItemCount > 0 && player.playbackState != Player.STATE_IDLE) {
             // Same source already loaded/playing → just refresh loop and seek to 0.
             player.seekTo(0, 0)
             player.repeatMode = if (loop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF

@@ -23,14 +23,14 @@ class CrashActivity : ComponentActivity() {
      */
     private val restartHandler = Handler(Looper.getMainLooper())
     private var restartRunnable: Runnable? = null
+    private var isLooping = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val error = intent.getStringExtra("error") ?: "Unknown error"
         val stack = intent.getStringExtra("stack") ?: ""
-        // Runs on every creation, including recreation after a configuration change, and each run
-        // counts as one more crash.
-        val isLooping = recordCrashAndCheckLoop()
+        // A recreation after a configuration change keeps the first verdict and counts no new crash.
+        isLooping = savedInstanceState?.getBoolean(KEY_LOOPING) ?: recordCrashAndCheckLoop()
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -114,6 +114,11 @@ class CrashActivity : ComponentActivity() {
         restartHandler.post(runnable)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_LOOPING, isLooping)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Stops a pending countdown from relaunching the app after this screen is gone.
@@ -158,6 +163,7 @@ class CrashActivity : ComponentActivity() {
         private const val PREFS = "crash_recovery"
         private const val KEY_LAST_CRASH_AT = "last_crash_at"
         private const val KEY_CRASH_COUNT = "crash_count"
+        private const val KEY_LOOPING = "looping"
         private const val LOOP_WINDOW_MS = 3 * 60 * 1000L
         private const val MAX_RESTARTS = 3
         private const val RESTART_DELAY_SECONDS = 5

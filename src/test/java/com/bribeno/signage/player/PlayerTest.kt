@@ -61,6 +61,14 @@ fun serveManifest(version: Int, vararg urls: String) = TestServer.on("/api/signa
         "timelines":{"tl1":{"id":"tl1","name":"Loop","playerConfig":null,"items":[${items.joinToString(",")}]}}}""")
 }
 
+/** The downloaded file of each media URL, as the app's cache table records it. */
+fun cachedFiles(app: BindexApp): Map<String, File> =
+    SQLiteDatabase.openDatabase(app.getDatabasePath("bindex_signage_db").path, null, 0).use { db ->
+        db.rawQuery("SELECT remoteUrl, localPath FROM cached_media", null).use { c ->
+            buildMap { while (c.moveToNext()) put(c.getString(0), File(c.getString(1))) }
+        }
+    }
+
 /** Jobs 5, 6, 7 and 14: the player as MainActivity shows it once paired. */
 @RunWith(AppTestRunner::class)
 class PlayerTest {
@@ -143,8 +151,8 @@ class PlayerTest {
         val manifestCall = TestServer.requestsTo("/api/signage/devices/manifest").first()
         assertEquals("Bearer tok", manifestCall.getHeader("Authorization"))
         assertEquals("s1", manifestCall.requestUrl!!.queryParameter("screenId"))
-        assertArrayEquals(clip, File(app.filesDir, "media/clip.mp4").readBytes())
-        assertArrayEquals(png, File(app.filesDir, "media/a.png").readBytes())
+        assertArrayEquals(clip, cachedFiles(app).getValue(cdn).readBytes())
+        assertArrayEquals(png, cachedFiles(app).getValue("${BuildConfig.SERVER_URL}/signage/media/a.png").readBytes())
         SQLiteDatabase.openDatabase(app.getDatabasePath("bindex_signage_db").path, null, 0).use { db ->
             db.rawQuery("SELECT version, manifestJson FROM cached_manifest WHERE screenId = 's1'", null).use {
                 assertTrue(it.moveToFirst())
@@ -249,9 +257,17 @@ class PlayerTest {
         assertEquals((100 * app.resources.displayMetrics.density).roundToInt(), texture.layoutParams.width)
 
         // The downloaded clip is no playable video: the player's error goes back to the page.
-        thread { bridge.playVideo(File(app.filesDir, "media/clip.mp4").toURI().toString(), "it'1", false) }.join()
+        val clipUrl = cachedFiles(app).getValue(cdn).toURI().toString()
+        thread { bridge.playVideo(clipUrl, "it'1", false) }.join()
         until(15_000) { shadowOf(web).lastEvaluatedJavascript?.contains("signage-native-video-error") == true }
         assertTrue(shadowOf(web).lastEvaluatedJavascript, shadowOf(web).lastEvaluatedJavascript.contains("itemId: 'it\\'1'"))
+        // The page retries the same URL: the player prepares it again and reports again.
+        thread { bridge.playVideo(clipUrl, "it2", false) }.join()
+        until(15_000) { shadowOf(web).lastEvaluatedJavascript.contains("itemId: 'it2'") }
+        // A message with a line break stays one JS string.
+        scenario.onActivity { com.bribeno.signage.ui.player.VideoErrorDispatcher(web)("it3", "Source error\nline 2") }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("message: 'Source error\\nline 2'"))
     }
 
     @Test fun failedMainFrameShowsNoInternetAndLostRendererRebuildsTheWebView() {

@@ -6,9 +6,10 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.bribeno.signage.AppTestRunner
 import com.bribeno.signage.BindexApp
+import com.bribeno.signage.BuildConfig
 import com.bribeno.signage.TestServer
+import com.bribeno.signage.player.cachedFiles
 import com.bribeno.signage.player.serveManifest
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -26,6 +27,7 @@ class ContentSyncWorkerTest {
     init {
         TestServer.reset()
         for (name in listOf("a", "b", "c")) TestServer.on("/signage/media/$name.png") { MockResponse().setBody(name) }
+        TestServer.on("/signage/other/a.png") { MockResponse().setBody("other") }
     }
 
     private fun pair() {
@@ -38,7 +40,7 @@ class ContentSyncWorkerTest {
             .setWorkerFactory(app.workManagerConfiguration.workerFactory).build().doWork()
     }
 
-    private fun media(name: String) = File(app.filesDir, "media/$name")
+    private fun media(path: String) = cachedFiles(app).getValue("${BuildConfig.SERVER_URL}/signage/$path")
 
     @Test fun workerSyncsWhenPaired() {
         pair()
@@ -46,7 +48,7 @@ class ContentSyncWorkerTest {
         assertEquals(Result.success(), run())
 
         assertEquals("Bearer tok", TestServer.requestsTo("/api/signage/devices/manifest").single().getHeader("Authorization"))
-        assertEquals("a", media("a.png").readText())
+        assertEquals("a", media("media/a.png").readText())
         assertEquals(4, app.prefs.lastSyncVersion)
     }
 
@@ -62,13 +64,18 @@ class ContentSyncWorkerTest {
 
     @Test fun removedMediaIsDeletedAndTheCacheCapStopsDownloads() {
         pair()
-        serveManifest(1, "/signage/media/a.png", "/signage/media/b.png")
+        serveManifest(1, "/signage/media/a.png", "/signage/media/b.png", "/signage/other/a.png")
         run()
-        assertTrue(media("b.png").exists())
+        val b = media("media/b.png")
+        val otherA = media("other/a.png")
+        assertEquals("b", b.readText())
+        // Two URLs that end in the same name keep their own files.
+        assertEquals("other", otherA.readText())
         serveManifest(2, "/signage/media/a.png")
         run()
-        assertFalse(media("b.png").exists())
-        assertEquals("a", media("a.png").readText())
+        assertFalse(b.exists())
+        assertFalse(otherA.exists())
+        assertEquals("a", media("media/a.png").readText())
 
         // The cached media now claim 2 GB: nothing more is downloaded.
         SQLiteDatabase.openDatabase(app.getDatabasePath("bindex_signage_db").path, null, 0).use {
@@ -78,6 +85,6 @@ class ContentSyncWorkerTest {
         serveManifest(3, "/signage/media/a.png", "/signage/media/c.png")
         run()
         assertEquals(0, TestServer.requestsTo("/signage/media/c.png").size)
-        assertFalse(media("c.png").exists())
+        assertFalse(cachedFiles(app).keys.any { it.endsWith("c.png") })
     }
 }

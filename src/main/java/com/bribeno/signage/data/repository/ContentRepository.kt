@@ -12,8 +12,10 @@ import com.google.gson.Gson
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.io.FileOutputStream
+import java.security.MessageDigest
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -122,11 +124,13 @@ class ContentRepository @Inject constructor(
         return try {
             val request = Request.Builder().url(url).build()
             val response = httpClient.newCall(request).execute()
-            if (!response.isSuccessful) return false
+            if (!response.isSuccessful) {
+                response.close()
+                return false
+            }
 
             val body = response.body ?: return false
-            val fileName = url.substringAfterLast("/")
-            val localFile = File(mediaDir, fileName)
+            val localFile = localFileFor(url)
 
             FileOutputStream(localFile).use { out ->
                 body.byteStream().use { input ->
@@ -161,8 +165,18 @@ class ContentRepository @Inject constructor(
             )
             true
         } catch (e: Exception) {
+            // A partly written file has no row, so it is removed; a cancelled sync stops here.
+            localFileFor(url).delete()
+            if (e is CancellationException) throw e
             false
         }
+    }
+
+    /** The URL's hash keeps apart two URLs that end in the same file name. */
+    private fun localFileFor(url: String): File {
+        val hash = MessageDigest.getInstance("SHA-256").digest(url.toByteArray())
+            .joinToString("") { "%02x".format(it) }.take(16)
+        return File(mediaDir, "${hash}_${url.substringAfterLast("/")}")
     }
 
     suspend fun getLocalPath(remoteUrl: String): String? {

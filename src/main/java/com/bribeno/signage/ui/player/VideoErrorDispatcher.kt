@@ -7,10 +7,12 @@ internal class VideoErrorDispatcher(
     private val webView: WebView,
 ) : (String?, String) -> Unit {
     override fun invoke(itemId: String?, message: String) {
-        // Escaped like the id, backslashes first, so the message stays inside its single-quoted JS
-        // string.
+        // Escaped like the id, backslashes first, then quotes and line breaks, so the message stays
+        // inside its single-quoted JS string.
         val safeMessage = message.replace("\\", "\\\\").replace("'", "\\'")
-        val itemIdJs = if (itemId == null) "null" else "'${itemId.replace("\\", "\\\\").replace("'", "\\'")}'"
+            .replace("\n", "\\n").replace("\r", "\\r")
+        val itemIdJs = if (itemId == null) "null" else "'${itemId.replace("\\", "\\\\").replace("'", "\\'")
+            .replace("\n", "\\n").replace("\r", "\\r")}'"
         val js = "window.dispatchEvent(new CustomEvent('signage-native-video-error', " +
             "{ detail: { itemId: $itemIdJs, message: '$safeMessage' } }))"
         webView.post { webView.evaluateJavascript(js, null) }
