@@ -53,10 +53,6 @@ private val ControlShape = RoundedCornerShape(24.dp)
  * Pairing screen: shows the code to enter on the pairing page, or what keeps it from showing one,
  * plus the start-on-boot switch. Everything is reached with the D-pad and OK; the main button of
  * each state takes focus when it appears. Calls [onPaired] once the device is paired.
- *
- * No composable lambda in this file may be capture-free: the compiler would put it in a class
- * named like the existing ComposableSingletons object. Button labels that
- * capture nothing are therefore the prebuilt pairingScreen*Label values.
  */
 @Composable
 fun PairingScreen(

@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.sp
 /**
  * Each lambda is built once and held here, so every use shares one instance.
  */
-public object `ComposableSingletons$PairingScreenKt` {
+public object PairingScreenLabels {
   /**
    * RowScope receiver lets this text fill a row-shaped content slot.
    */
-  internal val lambda_1: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val tryAgainLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(
       text = "Try again",
       color = Color(0xFF60A5FA),
@@ -21,7 +21,7 @@ public object `ComposableSingletons$PairingScreenKt` {
     )
   }
 
-  internal val lambda_2: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val newCodeLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(
       text = "New pairing code",
       color = Color(0xFF60A5FA),
