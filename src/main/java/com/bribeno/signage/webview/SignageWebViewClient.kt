@@ -23,7 +23,7 @@ import kotlinx.coroutines.runBlocking
  * WebViewClient that:
  *   - serves locally-cached media files when available (URL → local path lookup)
  *     with full HTTP Range support for video seeking
- *   - serves Type 1 shell assets (HTML/CSS/JS/vendor libraries) from the disk cache
+ *   - serves shell assets (HTML/CSS/JS/vendor libraries) from the disk cache
  *     via [ShellCache]
  *   - forwards main-frame page lifecycle and render-process crashes to the activity via
  *     callbacks, so the activity can rebuild a crashed WebView
@@ -61,7 +61,7 @@ class SignageWebViewClient(
         }
     }
 
-    // ── shell asset disk cache — HTML/CSS/JS/vendor libraries (Type 1) ────────
+    // ── shell asset disk cache — HTML/CSS/JS/vendor libraries ────────
     private val shellCache = ShellCache(context.filesDir)
 
     override fun shouldInterceptRequest(
@@ -71,7 +71,7 @@ class SignageWebViewClient(
         // A request with no URL is not intercepted.
         val url = request?.url?.toString() ?: return null
 
-        // ── 0. Media CDN — serve the pre-downloaded file from the media DB if present ──
+        // ── Media CDN — serve the pre-downloaded file from the media DB if present ──
         if (url.contains("media.playzones.app") || url.contains("r2.cloudflarestorage.com")) {
             val rawFileName = url.substringAfterLast('/')
             // shouldInterceptRequest runs off the UI thread, so blocking on the DAO here stalls
@@ -105,7 +105,7 @@ class SignageWebViewClient(
         // null method is treated as GET.
         if (method != null && !method.equals("GET", ignoreCase = true)) return null
 
-        // ── 1. Shell asset disk cache (Type 1) ──────
+        // ── Shell asset disk cache ──────
         return when (val policy = shellCache.policyFor(url)) {
             // Pass-through assets never touch the cache — straight to network.
             ShellCache.Policy.PASS_THROUGH -> null
@@ -114,7 +114,7 @@ class SignageWebViewClient(
                 val cacheFile = shellCache.mediaFile(url) ?: return null
                 serveFile(cacheFile, request)
             }
-            // Type 1 shell assets are served by the shell cache.
+            // Shell assets are served by the shell cache.
             else -> shellCache.serve(request, policy)
         }
     }
