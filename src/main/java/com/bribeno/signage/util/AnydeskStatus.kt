@@ -72,8 +72,7 @@ object AnydeskStatus {
             runCatching { pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(category), 0) }
                 .getOrDefault(emptyList())
         }
-        // The same prefix as PLUGIN_PREFIX, kept as a literal.
-        val nonPlugin = all.filterNot { it.activityInfo.packageName.startsWith("com.anydesk.adcontrol.") }
+        val nonPlugin = all.filterNot { it.activityInfo.packageName.startsWith(PLUGIN_PREFIX) }
         nonPlugin.firstOrNull { it.activityInfo.packageName.contains("anydesk", ignoreCase = true) }
             ?.let { return it.activityInfo.packageName }
         return nonPlugin.firstOrNull {
