@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Environment
 import android.os.StatFs
+import com.bribeno.signage.BuildConfig
 import com.bribeno.signage.data.api.AnydeskPayload
 import com.bribeno.signage.data.api.BindexApi
 import com.bribeno.signage.data.api.CrashPayload
@@ -57,7 +58,7 @@ class DeviceRepository @Inject constructor(
                 deviceId = prefs.getDeviceId(),
                 deviceModel = Build.MANUFACTURER + " " + Build.MODEL,
                 androidVersion = Build.VERSION.RELEASE,
-                appVersion = "1.25.2",
+                appVersion = BuildConfig.VERSION_NAME,
                 fcmToken = prefs.getFcmToken(),
                 deviceName = DeviceName.read(context)
             )
@@ -93,7 +94,7 @@ class DeviceRepository @Inject constructor(
     suspend fun demoPair(pairingCode: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val response = api.demoPair(DemoPairRequest(pairingCode))
-            val body = (response.body())
+            val body = response.body()
 
             // body is null-checked here, so the stored screenId and deviceToken are non-null. A
             // 2xx response missing either value counts as failure.
@@ -192,7 +193,7 @@ class DeviceRepository @Inject constructor(
                 request = HeartbeatRequest(
                     screenId = screenId,
                     deviceId = prefs.getDeviceId(),
-                    appVersion = "1.25.2",
+                    appVersion = BuildConfig.VERSION_NAME,
                     storageUsed = storageUsed,
                     storageFree = storageAvailable,
                     isPlaying = isPlaying,
