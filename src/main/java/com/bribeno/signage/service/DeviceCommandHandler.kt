@@ -83,10 +83,10 @@ class DeviceCommandHandler @Inject constructor(
         try {
             // The token must be deleted first; otherwise getToken would return the existing token
             // instead of a new one.
-            com.google.firebase.messaging.FirebaseMessaging.getInstance()
+            FirebaseMessaging.getInstance()
                 .deleteToken()
                 .await()
-            val fresh = com.google.firebase.messaging.FirebaseMessaging.getInstance()
+            val fresh = FirebaseMessaging.getInstance()
                 .token
                 .await()
             // A null or empty token leaves the cached prefs value unchanged.

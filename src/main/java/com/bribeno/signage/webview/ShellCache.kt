@@ -5,6 +5,7 @@ import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import com.bribeno.signage.BuildConfig
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.security.MessageDigest
@@ -242,7 +243,7 @@ class ShellCache(cacheRoot: File) {
      * Null when parsing fails; then no host equals it and the server-host rules never apply.
      */
     private val serverHost by lazy {
-      runCatching { Uri.parse(com.bribeno.signage.BuildConfig.SERVER_URL).host }.getOrNull()
+      runCatching { Uri.parse(BuildConfig.SERVER_URL).host }.getOrNull()
     }
   }
 }
