@@ -48,15 +48,14 @@ class BindexApp : Application(), Configuration.Provider {
         // Only install the handler in the main process.
         if (!isMainProcess()) return
 
-        val app = this
         // This handler does not pass the crash on to any earlier handler. The process always exits
         // with code 2, even when recording or launching fails.
-        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+        Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
             try {
                 Log.e(TAG, "FATAL CRASH", throwable)
-                CrashLog.record(app, throwable)
+                CrashLog.record(this, throwable)
                 val stack = Log.getStackTraceString(throwable)
-                val ci = Intent(app, CrashActivity::class.java).apply {
+                val crashIntent = Intent(this, CrashActivity::class.java).apply {
                     // NEW_TASK is required when starting an activity from an Application context.
                     // CLEAR_TASK drops the existing task stack.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -64,7 +63,7 @@ class BindexApp : Application(), Configuration.Provider {
                     // Caps the stack trace at 3000 characters so the Intent extras stay bounded.
                     putExtra("stack", stack.take(3000))
                 }
-                app.startActivity(ci)
+                startActivity(crashIntent)
             } catch (_: Throwable) {}
             System.exit(2)
         }

@@ -79,16 +79,15 @@ class CrashActivity : ComponentActivity() {
                 setTextColor(WHITE)
                 gravity = Gravity.CENTER
             })
-            root.addView(TextView(this).apply {
+            val countdown = TextView(this).apply {
                 textSize = 16f
                 setTextColor(MUTED)
                 setPadding(0, 28, 0, 0)
                 gravity = Gravity.CENTER
-            })
+            }
+            root.addView(countdown)
             setContentView(root)
-            // Child 1 is the empty label added just above, which serves as the countdown text;
-            // reordering the views breaks this cast.
-            scheduleRestart(RESTART_DELAY_SECONDS, countdownView = root.getChildAt(1) as TextView)
+            scheduleRestart(RESTART_DELAY_SECONDS, countdownView = countdown)
         }
     }
 
