@@ -10,5 +10,5 @@ internal class DebugStateSink(
     /**
      * Each call replaces the previous state, so only the latest one is kept.
      */
-    override fun invoke(s: NativeVideoPlayer.DebugState) { debugState.value = s }
+    override fun invoke(state: NativeVideoPlayer.DebugState) { debugState.value = state }
 }
